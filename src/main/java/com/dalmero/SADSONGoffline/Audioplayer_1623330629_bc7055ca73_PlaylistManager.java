@@ -89,8 +89,8 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
       try
       {
         long l1 = System.currentTimeMillis();
-        this.playlistFile.open(this, paramString);
-        if ((this.playlistFile.isCancelled()) || (this.playlistFile.isFailed()))
+        this.playlistFile.load(this, paramString);
+        if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
           return localObject1;
         // For example, with maxAge 86400000 (24 h) and a file written 25 h ago, l2 is 90000000 and
         // the file is STALE.
@@ -101,7 +101,7 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return localObject1;
         }
-        localObject1 = this.playlistFile.readPlaylist(this);
+        localObject1 = this.playlistFile.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localObject1);
         return localObject1;
@@ -130,7 +130,7 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -337,7 +337,7 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
           }
           else
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.folder);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -349,7 +349,7 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
               localExpander.description = localPlaylist1.description;
               localExpander.author = localPlaylist1.author;
               localExpander.artwork = localPlaylist1.artwork;
-              localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+              localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {
