@@ -285,13 +285,14 @@ public class AudioCacheService
 
                     // broadcast
                     String message = intent.getStringExtra("com.example.SADSONGoffline.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is forwarded. Otherwise a generic error with
-                    // an empty FILE extra is sent.
+                    // A non-empty downloader message is forwarded with the item's key. Otherwise a
+                    // generic error with an empty FILE extra is sent.
                     if (message != null && message.length() > 0) {
                         Intent i = new Intent();
                         i.setAction("com.example.SADSONGoffline.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.example.SADSONGoffline.extra.FILE", message);
+                        i.putExtra("com.example.SADSONGoffline.extra.ERROR_MESSAGE", message);
+                        i.putExtra("com.example.SADSONGoffline.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(i);
                     }
                     else {
@@ -865,14 +866,16 @@ public class AudioCacheService
      */
     private void setCurrentCache(@NonNull String cacheName,
                                  boolean mergeCaches) {
-        // A registry hit means the data is already loaded or being loaded. A miss creates an empty
-        // placeholder, registers it under the name and starts a disk load. The LOADED broadcast
-        // for that load is handled in AudioCacheLoaderReceiver.
+        // A registry hit means the data is already loaded or being loaded. A miss registers a
+        // placeholder under the name and starts a disk load: the in-memory data when merging,
+        // else an empty map. The LOADED broadcast for that load is handled in
+        // AudioCacheLoaderReceiver.
         AudioCacheMap loadedMap = AudioCacheService.getCache(cacheName);
 
         // first time? load from disk...
         if (loadedMap == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+            if (!mergeCaches || currentCache == null)
+                currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             currentCache.statusListener = serviceStatusListener;
             AudioCacheService.registerCache(cacheName, currentCache);
             startLoading(cacheName);
@@ -1158,6 +1161,9 @@ public class AudioCacheService
                 }
             }
         }
+        // Nothing to download (already cached, no network or no cache): the count and the
+        // notification started above are released again.
+        if (!isPending(fromUri)) decrementActive();
         return started;
     }
 
@@ -1548,9 +1554,16 @@ public class AudioCacheService
 
         if (currentCache != null) {
             // The listeners are detached because the map may still be held in the static registry
-            // after this service is gone, and would otherwise keep calling into it.
+            // after this service is gone, and would otherwise keep calling into it. The same holds
+            // for every other registered map.
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         currentCache = null;
         super.onDestroy();

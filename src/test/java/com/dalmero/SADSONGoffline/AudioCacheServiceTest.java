@@ -188,6 +188,7 @@ public class AudioCacheServiceTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(broadcast("ALREADY_IN_CACHE", "FROM_URI", uri("a.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
