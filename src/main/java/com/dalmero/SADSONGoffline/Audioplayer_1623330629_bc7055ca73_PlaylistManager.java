@@ -376,7 +376,7 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist3);
         if (localPlaylist3 != null)
         {
           Intent localIntent3 = new Intent();

@@ -257,7 +257,7 @@ public class Audioplayer_1623330657_7e6b9834bc_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         sendPlaylistExpandedBroadcast(newPlaylist);
                         // Saving afterwards replaces the persisted EXPANDED status with SAVING,
                         // then SAVED or ERROR_SAVING.

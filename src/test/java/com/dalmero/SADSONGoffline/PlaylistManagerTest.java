@@ -119,6 +119,7 @@ public class PlaylistManagerTest {
         is(got.get(1), "PLAYLIST_SAVED", null);
         assertEquals(3, current().tracks.size());
         assertEquals("Track 2", current().tracks.get(1).title);
+        assertSame(current(), AudioService.playlist);
         Playlist.PlaylistFile f = new Playlist.PlaylistFile();
         f.load(context, "p2.json");
         assertEquals(3, f.getPlaylist(context).tracks.size());
