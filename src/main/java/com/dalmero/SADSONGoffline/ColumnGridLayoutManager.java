@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Last span count passed to setSpanCount, used as the base for each recomputation.
+     * Span count last requested through setSpanCount, used as the base for each recomputation.
      */
     protected int spanCount;
     /**
@@ -53,8 +53,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 resizingView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager glm = (GridLayoutManager)recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            // The adjusted count is not stored as the base, so a later recomputation starts again
+            // from the requested count.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -115,8 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // If the view has no width yet, this keeps the current count and the listener recomputes
-        // after layout.
-        setSpanCount(computeSpanCount(spanCount));
+        // after layout. The base stays the requested count, so reattaching gives the same count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -46,6 +46,11 @@ public class ControlsTest {
         RecyclerView view = layOutGrid();
         assertEquals(5, spanCount(view));
 
+        ViewGroup parent = (ViewGroup)view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(5, spanCount(view));
+
         view.setLayoutManager(new ColumnGridLayoutManager(view.getContext(), 3));
         assertEquals(5, spanCount(view));
     }
