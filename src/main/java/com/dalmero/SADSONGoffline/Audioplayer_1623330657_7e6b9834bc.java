@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -43,7 +44,7 @@ public class Audioplayer_1623330657_7e6b9834bc extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        titleView = (TextView)findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         open(getIntent());
     }
 
@@ -66,13 +67,13 @@ public class Audioplayer_1623330657_7e6b9834bc extends Activity {
         Uri uri = intent.getData();
         if (uri == null) return;
         AudioItem item = new AudioItem(uri.getLastPathSegment(), uri.getPath());
-        new AudioLoader(this).load(item, new Audioplayer_1623330657_7e6b9834bc$16(this, item));
+        new AudioLoader(this).load(item, new LoadListener(this, item));
     }
 
     /**
      * Play the loaded item in place of the one playing, or show why it failed
      */
-    static void access$3300(Audioplayer_1623330657_7e6b9834bc activity, AudioItem item, LoadResult result) {
+    static void onLoadResult(Audioplayer_1623330657_7e6b9834bc activity, AudioItem item, LoadResult result) {
         if (result.player == null) {
             activity.titleView.setText(activity.errorMessage);
             return;
@@ -87,21 +88,21 @@ public class Audioplayer_1623330657_7e6b9834bc extends Activity {
     /**
      * Drop info dialog 2, so that it is made again with the new fields
      */
-    static void access$5100(Audioplayer_1623330657_7e6b9834bc activity) {
+    static void removeInfoDialog(Audioplayer_1623330657_7e6b9834bc activity) {
         activity.removeDialog(2);
     }
 
     /**
      * Remove the pending fallback of the tag reading
      */
-    static void access$5300(Audioplayer_1623330657_7e6b9834bc activity) {
+    static void removeInfoFallback(Audioplayer_1623330657_7e6b9834bc activity) {
         activity.handler.removeCallbacks(activity.infoFallback);
     }
 
     /**
      * End the tag reading, so that a late result is dropped
      */
-    static void access$5500(Audioplayer_1623330657_7e6b9834bc activity) {
+    static void endInfoReading(Audioplayer_1623330657_7e6b9834bc activity) {
         activity.infoReading = null;
     }
 
@@ -111,13 +112,13 @@ public class Audioplayer_1623330657_7e6b9834bc extends Activity {
     public void showInfo(View view) {
         AudioItem item = currentItem;
         if (item == null) {
-            new Audioplayer_1623330657_7e6b9834bc$19(this).run();
+            new InfoFailure(this).run();
             return;
         }
         showDialog(3);
-        infoFallback = new Audioplayer_1623330657_7e6b9834bc$18(this, item);
+        infoFallback = new InfoFallback(this, item);
         handler.postDelayed(infoFallback, 5000);
-        InfoCallback callback = new Audioplayer_1623330657_7e6b9834bc$17(this, item);
+        InfoCallback callback = new TrackInfoListener(this, item);
         Object reading = new Object();
         infoReading = reading;
         new Thread(() -> {
@@ -127,8 +128,8 @@ public class Audioplayer_1623330657_7e6b9834bc extends Activity {
                 if (info != null) {
                     callback.onTrackInfo(info);
                 } else {
-                    access$5300(this);
-                    new Audioplayer_1623330657_7e6b9834bc$19(this).run();
+                    removeInfoFallback(this);
+                    new InfoFailure(this).run();
                 }
             });
         }).start();
@@ -175,5 +176,130 @@ public class Audioplayer_1623330657_7e6b9834bc extends Activity {
 
     private static String blank(String s) {
         return s != null ? s : "";
+    }
+
+    static final class LoadListener
+        implements AudioLoader.ResultListener
+    {
+        final Audioplayer_1623330657_7e6b9834bc outer;
+        final AudioItem item;
+
+        LoadListener(Audioplayer_1623330657_7e6b9834bc outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result)
+        {
+            onLoadResult(this.outer, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only codes -3 and -1 overwrite the outer errorMessage, and the latest one wins. All other
+            // codes are ignored.
+            if ((code == -3) || (code == -1))
+                this.outer.errorMessage = message;
+        }
+    }
+
+    static final class TrackInfoListener
+        implements InfoCallback
+    {
+        final Audioplayer_1623330657_7e6b9834bc outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1623330657_7e6b9834bc outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Every info field is overwritten on each result, so values from a previously shown track
+            // never carry into dialog 2.
+            this.outer.removeDialog(3);
+            removeInfoFallback(this.outer);
+            this.outer.infoTitle = this.item.title;
+            if (info != null)
+            {
+                this.outer.infoArtist = info.artist;
+                this.outer.infoAlbum = info.album;
+                this.outer.infoYear = info.year;
+            }
+            else
+            {
+                // A null TrackInfo blanks artist, album and year rather than leaving them null. The title
+                // and path still come from the item.
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            // No comment is taken from TrackInfo, so this field is always blank.
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.path;
+            removeInfoDialog(this.outer);
+            this.outer.trackInfoLoaded = true;
+            endInfoReading(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class InfoFallback
+        implements Runnable
+    {
+        final Audioplayer_1623330657_7e6b9834bc outer;
+        final AudioItem item;
+
+        InfoFallback(Audioplayer_1623330657_7e6b9834bc outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+          * Fallback that shows only the item's title and path, with the other fields blanked.
+          * trackInfoLoaded is still set to true before dialog 2 opens.
+          */
+        public final void run()
+        {
+            this.outer.removeDialog(3);
+            removeInfoFallback(this.outer);
+            endInfoReading(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.path;
+            removeInfoDialog(this.outer);
+            this.outer.trackInfoLoaded = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class InfoFailure
+        implements Runnable
+    {
+        final Audioplayer_1623330657_7e6b9834bc outer;
+
+        InfoFailure(Audioplayer_1623330657_7e6b9834bc outer)
+        {
+            this.outer = outer;
+        }
+
+        /**
+          * Closes dialog 3 and shows no info dialog.
+          */
+        public final void run()
+        {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
