@@ -47,172 +47,165 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
    * These helpers read the persisted status, so a caller sees only the last committed value, not
    * the in-memory field.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * A max age of 0 turns the age check off. When the extra is absent, onHandleIntent applies a 24
    * h default instead.
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent buildLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audioplayer_1623330629_bc7055ca73_PlaylistManager.class);
-    localIntent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1623330629_bc7055ca73_PlaylistManager.class);
+    intent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null on every failure. A cancelled or failed open returns without changing the status,
    * so it stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistFile = new Playlist.PlaylistFile();
-    Playlist localObject1 = null;
-    if (this.playlistFile != null)
+    Playlist playlist = null;
+    try
     {
-      try
+      long now = System.currentTimeMillis();
+      this.playlistFile.load(this, filename);
+      if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
+        return playlist;
+      // For example, with maxAge 86400000 (24 h) and a file written 25 h ago, age is 90000000 and
+      // the file is STALE.
+      long age = now - this.playlistFile.timestamp;
+      // a positive maximum age rejects files that are too old or dated in the future
+      if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
-        if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
-          return localObject1;
-        // For example, with maxAge 86400000 (24 h) and a file written 25 h ago, l2 is 90000000 and
-        // the file is STALE.
-        long l2 = l1 - this.playlistFile.timestamp;
-        // a positive maximum age rejects files that are too old or dated in the future
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
-        {
-          setStatus(PlaylistStatus.STALE);
-          return localObject1;
-        }
-        localObject1 = this.playlistFile.getPlaylist(this);
-        setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localObject1);
-        return localObject1;
+        setStatus(PlaylistStatus.STALE);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
-      {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException localIOException)
-      {
-        localIOException.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+      playlist = this.playlistFile.getPlaylist(this);
+      setStatus(PlaylistStatus.FRESH);
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    return localObject1;
+    catch (FileNotFoundException e)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    }
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty file name, skips writing and ends as ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
-      if (this.playlistFile == null)
-        return;
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both for invalid arguments and after an IOException from write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String name, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dalmero.SADSONGoffline.Audioplayer_1623330629_bc7055ca73.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.dalmero.SADSONGoffline.Audioplayer_1623330629_bc7055ca73.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(name, newStatus.name());
         // commit() writes synchronously, so readStatus in another component sees the new value
         // once this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
 
   /**
    * A missing key gives UNKNOWN. A stored name that no longer matches a PlaylistStatus constant
    * makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dalmero.SADSONGoffline.Audioplayer_1623330629_bc7055ca73.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.dalmero.SADSONGoffline.Audioplayer_1623330629_bc7055ca73.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
-      String str = PlaylistStatus.UNKNOWN.name();
-      PlaylistStatus localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", str));
-      localPlaylistStatus1 = localPlaylistStatus2;
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus1;
+    return status;
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * The status extra carries whatever setStatus stored last. The file name and playlist id are
    * added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -237,11 +230,11 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
     super.onDestroy();
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread before the intent is queued, so the flags reach a handler that
     // is already running. super still queues CANCEL, and onHandleIntent ignores it.
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistFile != null)
@@ -250,162 +243,146 @@ public class Audioplayer_1623330629_bc7055ca73_PlaylistManager extends IntentSer
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ((getActionPrefix() + "action.LOAD").equals(str1))
+      String action = intent.getAction();
+      if ((getActionPrefix() + "action.LOAD").equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME");
         // 86400000 ms is 24 h. It applies only when the extra is missing.
-        long l = paramIntent.getLongExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins even if a playlist was read, though AudioService.onPlaylistLoaded may
         // already have run.
         if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          setCurrentPlaylist(localPlaylist);
-          localIntent1.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", str2);
-          localIntent1.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          setCurrentPlaylist(playlist);
+          broadcast.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
         // still LOADING after a cancelled or failed open.
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        localIntent2.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent2.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ((getActionPrefix() + "action.EXPAND").equals(str1))
+      if ((getActionPrefix() + "action.EXPAND").equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = getCurrentPlaylist();
-        if (localPlaylist1 == null)
+        Playlist currentPlaylist = getCurrentPlaylist();
+        if (currentPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
         // The source id is kept so error broadcasts after expansion can still name the playlist.
-        String str3 = localPlaylist1.id;
+        String playlistId = currentPlaylist.id;
         // All four resource ids must be supplied. The default 0 is not a valid resource id, and
         // getStringArray throws for it.
-        int i = paramIntent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME");
         // A null file name passes this test. savePlaylist then reports ERROR_SAVING.
-        boolean bool = (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localPlaylist3;
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist newPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localPlaylist3 = null;
-        }
-        else if (localPlaylist1 != null)
-        {
-          Resources localResources = getResources();
-          if (localResources == null)
-          {
-            localPlaylist3 = null;
-          }
-          else
-          {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
-            if (this.expander != null)
-            {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.title = localPlaylist1.title;
-              localExpander.description = localPlaylist1.description;
-              localExpander.author = localPlaylist1.author;
-              localExpander.artwork = localPlaylist1.artwork;
-              localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
-            }
-            else
-            {
-              localPlaylist3 = null;
-            }
-          }
+          broadcastError(null, currentPlaylist.id);
+          newPlaylist = null;
         }
         else
         {
-          localPlaylist3 = null;
+          Resources resources = getResources();
+          if (resources == null)
+          {
+            newPlaylist = null;
+          }
+          else
+          {
+            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.title = currentPlaylist.title;
+            this.expander.description = currentPlaylist.description;
+            this.expander.author = currentPlaylist.author;
+            this.expander.artwork = currentPlaylist.artwork;
+            newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+          }
         }
         // Cancellation is checked before the null result so that a cancelled expansion is reported
         // as CANCELLED_EXPANDING rather than ERROR_EXPANDING.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 == null)
+        if (newPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist3);
-        if (localPlaylist3 != null)
-        {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          // The expanded playlist replaces the current one, so a later SAVE writes the expanded
-          // version.
-          setCurrentPlaylist(localPlaylist3);
-          localIntent3.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
-        }
+        AudioService.onPlaylistExpanded(newPlaylist);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        // The expanded playlist replaces the current one, so a later SAVE writes the expanded
+        // version.
+        setCurrentPlaylist(newPlaylist);
+        broadcast.putExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         // Saving happens after the EXPANDED broadcast. A failed save leaves the status at
         // ERROR_SAVING, not at an expand error.
-        if (bool)
+        if (saveAfterExpanding)
         {
-          savePlaylist(localPlaylist3, str4);
+          savePlaylist(newPlaylist, filename);
         }
         return;
       }
-      if ((getActionPrefix() + "action.SAVE").equals(str1))
+      if ((getActionPrefix() + "action.SAVE").equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        Playlist localPlaylist2 = getCurrentPlaylist();
-        String str5 = paramIntent.getStringExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME");
-        savePlaylist(localPlaylist2, str5);
+        Playlist currentPlaylist = getCurrentPlaylist();
+        String filename = intent.getStringExtra("com.dalmero.SADSONGoffline.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, filename);
         return;
       }
       // CANCEL needs no work here; onStartCommand handles it
-      if (!(getActionPrefix() + "action.CANCEL").equals(str1)) return;
     }
   }
 }
