@@ -229,26 +229,24 @@ public class Audioplayer_1623330657_7e6b9834bc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id, currentPlaylist.name);
-                            if (expander != null) {
-                                String[] files =  resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files =  resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Assigned by reference, so the expanded playlist shares these
-                                // objects with the current one.
-                                expander.metadata = currentPlaylist.metadata;
-                                expander.settings = currentPlaylist.settings;
-                                expander.properties = currentPlaylist.properties;
-                                expander.extras = currentPlaylist.extras;
+                            // Assigned by reference, so the expanded playlist shares these
+                            // objects with the current one.
+                            expander.metadata = currentPlaylist.metadata;
+                            expander.settings = currentPlaylist.settings;
+                            expander.properties = currentPlaylist.properties;
+                            expander.extras = currentPlaylist.extras;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander can be cancelled from the main thread while expand() runs.
@@ -292,31 +290,29 @@ public class Audioplayer_1623330657_7e6b9834bc_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist newPlaylist = null;
         playlistStore = new Playlist.PlaylistFile();
-        if (playlistStore != null) {
-            try {
-                // Taken before loading so the time spent reading the file does not count toward
-                // the age.
-                final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.timestamp;
-                    // A timestamp in the future (negative age) also counts as stale. With the
-                    // one-day default, a file saved 90,000,000 ms ago gives an age above
-                    // 86,400,000 and is STALE.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        newPlaylist = playlistStore.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
-                    }
+        try {
+            // Taken before loading so the time spent reading the file does not count toward
+            // the age.
+            final long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                long age = now - playlistStore.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. With the
+                // one-day default, a file saved 90,000,000 ms ago gives an age above
+                // 86,400,000 and is STALE.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    newPlaylist = playlistStore.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -328,15 +324,13 @@ public class Audioplayer_1623330657_7e6b9834bc_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistFile(playlist);
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    sendPlaylistSavedBroadcast(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    // Drop down to next setStatus
-                }
+            try {
+                playlistStore.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                sendPlaylistSavedBroadcast(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                // Drop down to next setStatus
             }
 
             // Catches both the IOException path and any other path that never reached SAVED.
