@@ -57,15 +57,13 @@ public class AudioCacheService
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null) {
-                // A null cache unregisters the name. Registering again under the same name
-                // replaces the earlier entry.
-                if (cache != null) {
-                    cacheMaps.put(fileName, cache);
-                }
-                else {
-                    cacheMaps.remove(fileName);
-                }
+            // A null cache unregisters the name. Registering again under the same name
+            // replaces the earlier entry.
+            if (cache != null) {
+                cacheMaps.put(fileName, cache);
+            }
+            else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -220,11 +218,9 @@ public class AudioCacheService
                         {
                             Intent i = new Intent("com.example.SADSONGoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All incoming extras are copied first, and then the three keyed
-                                // extras below override any that share a name.
-                                i.putExtras(intent.getExtras());
-                            }
+                            // All incoming extras are copied first, and then the three keyed
+                            // extras below override any that share a name.
+                            i.putExtras(intent.getExtras());
 
                             i.putExtra("com.example.SADSONGoffline.extra.AUDIO_CACHE_FILENAME", cacheName);
                             i.putExtra("com.example.SADSONGoffline.extra.KEY", fromUri);
@@ -678,16 +674,14 @@ public class AudioCacheService
         String name = "";
 
         if (path != null) {
-            String workPath = path;
+            name = path;
             int sep = path.lastIndexOf('/');
             if (sep < 0) {
                 sep = path.lastIndexOf('\\');
             }
             if (sep >= 0) {
-                workPath = workPath.substring(sep + 1);
+                name = path.substring(sep + 1);
             }
-
-            name = workPath;
         }
 
         return name;
@@ -752,7 +746,6 @@ public class AudioCacheService
         // This saves under the current name and data, and does nothing when no change came after
         // the last successful save.
         if (hasChangedSinceSave()) {
-            long ts = System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -782,20 +775,18 @@ public class AudioCacheService
             // The merge runs only when the loaded data is registered under cacheName. Otherwise it
             // returns false and the loader receiver broadcasts nothing.
             if (diskMap != null) {
-                if (diskMap != null) {
-                    // setup listener
-                    diskMap.deleteListener = cacheListener;
-                    diskMap.statusListener = serviceStatusListener;
+                // setup listener
+                diskMap.deleteListener = cacheListener;
+                diskMap.statusListener = serviceStatusListener;
 
-                    // merge in-memory cache data to disk cached data
-                    if (diskMap != currentCache && currentCache != null)
-                        diskMap.merge(currentCache);
+                // merge in-memory cache data to disk cached data
+                if (diskMap != currentCache && currentCache != null)
+                    diskMap.merge(currentCache);
 
-                    // The merged map becomes the current cache and is registered under the current
-                    // name, not the disk file's name.
-                    currentCache = diskMap;
-                    registerCache(currentCacheName, currentCache);
-                }
+                // The merged map becomes the current cache and is registered under the current
+                // name, not the disk file's name.
+                currentCache = diskMap;
+                registerCache(currentCacheName, currentCache);
 
                 // delete file on disk cache
                 File file = getFileStreamPath(cacheName);
@@ -928,11 +919,9 @@ public class AudioCacheService
         if (cacheName.length() > 0) {
             // check to see if nothing to do
             boolean cacheMissing = false;
-            if (cacheName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if (prefs != null) {
-                    cacheMissing = prefs.getBoolean("notfound_" + cacheName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                cacheMissing = prefs.getBoolean("notfound_" + cacheName, false);
             }
 
             // attempt to load
@@ -1085,8 +1074,7 @@ public class AudioCacheService
         // add a generic notification while downloading
         if (isPending(fromUri)) {
             // already downloading
-            started = true;
-            return started;
+            return true;
         }
         else {
             Notification n = getNotificationBuilder()
@@ -1408,9 +1396,7 @@ public class AudioCacheService
             filter.addAction("com.example.SADSONGoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // register receiver to listen to messages from {@link AudioCacheSaver}
@@ -1420,11 +1406,9 @@ public class AudioCacheService
             filter.addAction("com.example.SADSONGoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The tracked save and load names start as "" from here on.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The tracked save and load names start as "" from here on.
+            savingFileName = "";
         }
 
         // register receiver to listen to messages from {@link AudioCacheLoader}
@@ -1435,10 +1419,8 @@ public class AudioCacheService
             filter.addAction("com.example.SADSONGoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         // register receiver to listen to messages from {@link AudioCacheUpdater}
@@ -1448,9 +1430,7 @@ public class AudioCacheService
             filter.addAction("com.example.SADSONGoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
