@@ -47,11 +47,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView resizingView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                resizingView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                resizingView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The adjusted count is not stored as the base, so a later recomputation starts again
             // from the requested count.
@@ -79,33 +78,33 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context context = recyclerView.getContext();
         if (DisplayUtils.shouldAdjustColumns(context)) {
-            int bestScid = spanCount;
+            int bestCount = spanCount;
             int bestDiff = Integer.MAX_VALUE;
             // Target cell width for the requested span count on the full display
-            int optimumCount = DisplayUtils.getDisplayWidth(context) / bestScid;
+            int optimumWidth = DisplayUtils.getDisplayWidth(context) / bestCount;
             int lastDiff = Integer.MAX_VALUE;
             int viewWidth = recyclerView.getWidth();
             for (int i = SPAN_SEARCH_MINIMUM;  i < SPAN_SEARCH_MAXIMUM; ++i) {
-                int scid = spanCount + i;
-                int actualCount = viewWidth / scid;
-                int currDiff = Math.abs(actualCount - optimumCount);
+                int count = spanCount + i;
+                int actualWidth = viewWidth / count;
+                int currDiff = Math.abs(actualWidth - optimumWidth);
                 if (currDiff < bestDiff) {
-                    // This is the lowest difference so far, remember it and the scid
+                    // This is the lowest difference so far, remember it and the count
                     // that produced it.  But keep looping to see if an even lower one
                     // can be found.
                     bestDiff = currDiff;
-                    bestScid = scid;
+                    bestCount = count;
                 } else if (currDiff > bestDiff) {
                     // Stops early only once the difference rises from one step to the next.
                     if (currDiff > lastDiff) {
                         // The difference is growing again, so no better value follows.
-                        return bestScid;
+                        return bestCount;
                     }
                 }
                 lastDiff = currDiff;
             }
             // Return whichever span count produced the smallest difference.
-            return bestScid;
+            return bestCount;
         } else {
             return spanCount;
         }

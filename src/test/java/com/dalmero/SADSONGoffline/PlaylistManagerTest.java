@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J12-J15, run against both playlist services */
+/** Run against both playlist services */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String X = "com.dalmero.SADSONGoffline.PlaylistManager.extra.";
